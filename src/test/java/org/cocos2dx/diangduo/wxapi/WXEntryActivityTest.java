@@ -202,6 +202,7 @@ public class WXEntryActivityTest {
     @Test
     public void shareImgSendsPictureWithThumbnail() throws Exception {
         File picture = File.createTempFile("shot", ".png");
+        picture.deleteOnExit();
         ImageIO.write(new BufferedImage(480, 240, BufferedImage.TYPE_INT_RGB), "png", picture);
         installWeChat();
         activity.login(handler);
