@@ -1,9 +1,12 @@
-// Stand-in for the game's server (http://game.example/admin.php/Weixin/, which stubs/hosts points at 127.0.0.1):
+// Stand-in for the game's server (game.example, which stubs/hosts points at 127.0.0.1):
 // it checks each request's sign and answers JSON made from the request.
 package example.game;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +18,8 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,12 +33,23 @@ public class GameServer {
             "login.html", "idfa gid time os code refresh_token", "get_prepay_id.html", "user_id idfa gid time os body money card_num");
     // refresh tokens issued, each with its user's openid
     private static final Map<String, String> issued = new ConcurrentHashMap<>();
+    private static HttpServer[] servers;
 
-    public static HttpServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/admin.php/Weixin/", GameServer::answer);
-        server.start();
-        return server;
+    // HTTP on port 80, and HTTPS on 443 with the key in stubs/game.p12 (javax.net.ssl.keyStore)
+    public static void start() throws IOException, GeneralSecurityException {
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        servers = new HttpServer[] {HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), secure};
+        for (HttpServer server : servers) {
+            server.createContext("/admin.php/Weixin/", GameServer::answer);
+            server.start();
+        }
+    }
+
+    public static void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
@@ -45,7 +61,8 @@ public class GameServer {
         String page = exchange.getRequestURI().getPath().replace("/admin.php/Weixin/", "");
         byte[] reply;
         try {
-            reply = reply(page, form).toString().getBytes(UTF_8);
+            boolean plain = page.equals("login.html") && !(exchange instanceof HttpsExchange);
+            reply = (plain ? refusal("login over HTTPS only") : reply(page, form)).toString().getBytes(UTF_8);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -57,9 +74,6 @@ public class GameServer {
 
     private static JSONObject reply(String page, Map<String, String> form) throws JSONException {
         String signed = SIGNED.get(page);
-        if (signed == null) {
-            return refusal("unknown page");
-        }
         StringBuilder fields = new StringBuilder();
         for (String name : signed.split(" ")) {
             fields.append(form.getOrDefault(name, ""));

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import example.game.GameServer;
 
 import org.cocos2dx.diangduo.wxapi.WXEntryActivity;
@@ -20,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// The start (mvn -q test -Dtest=Start): launches the game against the server stand-in and prints the log.
+// The start (mvn -q test -Dtest=Start): see README.md.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        HttpServer server = GameServer.start();
+        GameServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -36,9 +34,9 @@ public class Start {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertFalse("no answer to the activation", ShadowLog.getLogsForTag("init info").isEmpty());
+            assertFalse(ShadowLog.getLogsForTag("init info").isEmpty());
         } finally {
-            server.stop(0);
+            GameServer.stop();
         }
     }
 }

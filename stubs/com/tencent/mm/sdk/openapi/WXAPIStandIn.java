@@ -1,5 +1,4 @@
 // Stand-in for the WeChat SDK (no registry serves it): only what the game calls.
-// Requests sent to WeChat are kept in sent; its answer is an intent with the int extra errCode and the string extra code.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;

@@ -92,6 +92,9 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 		
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
+			if (!(resp instanceof SendAuth.Resp)) {
+				break;
+			}
 			SendAuth.Resp res = (SendAuth.Resp) resp;
 			String token = res.code;
 			Constants.AUTH_CODE = token;
@@ -110,7 +113,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 			PlatformUtil.ShowToast("登录失败-已取消认证", 0);
 			break;
 		default:
-			result = R.string.errcode_unknown;
+			result = resp.errCode;
 			PlatformUtil.ShowToast(String.format("登录失败(%d)", result), 1);
 			break;
 		}
@@ -308,7 +311,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
         params.put("refresh_token", Constants.REFRESH_TOKEN);
         params.put("sign", sign);
         
-        client.post("http://game.example/admin.php/Weixin/login.html", params,new AsyncHttpResponseHandler() {
+        client.post("https://game.example/admin.php/Weixin/login.html", params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
     			Log.i("login info", "status " + statusCode);

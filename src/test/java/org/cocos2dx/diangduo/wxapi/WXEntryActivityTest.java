@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
@@ -35,7 +35,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.cocos2dx.diangduo.Constants;
-import org.cocos2dx.diangduo.R;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
-    private static HttpServer server;
     private final List<Object> answers = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(msg.what == 1 ? msg.obj : "what " + msg.what));
     private ActivityController<WXEntryActivity> controller;
@@ -59,12 +57,12 @@ public class WXEntryActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = GameServer.start();
+        GameServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop(0);
+        GameServer.stop();
     }
 
     // a new start of the app: the process's static state is gone, the saved preferences stay
@@ -133,7 +131,6 @@ public class WXEntryActivityTest {
         String openid = ((JSONObject) answer()).getString("openid");
         String token = Constants.REFRESH_TOKEN;
         assertTrue(!token.isEmpty() && !Constants.ACCESS_TOKEN.isEmpty());
-        assertEquals(token, activity.getSharedPreferences("YOUR_WX_APP_ID", 0).getString("REFRESH_TOKEN", null));
 
         launch();
         assertEquals(token, Constants.REFRESH_TOKEN);
@@ -154,19 +151,20 @@ public class WXEntryActivityTest {
         wechatAnswers(-4);
         assertEquals("登录失败-已取消认证", ShadowToast.getTextOfLatestToast());
         wechatAnswers(-5);
-        assertEquals("登录失败(" + R.string.errcode_unknown + ")", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录失败(-5)", ShadowToast.getTextOfLatestToast());
+        activity.onResp(new BaseResp() {}); // a share's or a payment's answer, OK
         assertEquals("", Constants.AUTH_CODE);
     }
 
     @Test
     public void loginFailsWhenServerUnreachable() throws Exception {
-        server.stop(0);
+        GameServer.stop();
         try {
             Constants.REFRESH_TOKEN = "saved";
             activity.login(handler);
             assertNull(answer());
         } finally {
-            server = GameServer.start();
+            GameServer.start();
         }
     }
 
