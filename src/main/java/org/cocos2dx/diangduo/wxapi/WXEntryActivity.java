@@ -44,7 +44,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 	    
     public static IWXAPI api;
     private static WXEntryActivity instance = null;
-    private static Handler mloginHandler = null;
+    private static Handler mLoginHandler = null;
     private static Handler mShareUrlHandler = null;
     
     public static WXEntryActivity getInstance(){
@@ -104,7 +104,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 			editor.putString("REFRESH_TOKEN", Constants.REFRESH_TOKEN);
 			editor.commit();
 			PlatformUtil.ShowToast("登录成功", 0);
-			loginAsyncHttpClientPost(mloginHandler);
+			loginAsyncHttpClientPost(mLoginHandler);
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			PlatformUtil.ShowToast(String.format("取消登录"), 0);
@@ -132,11 +132,11 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
         if (sp != null && sp.getString("REFRESH_TOKEN", null) != null) {
 			Constants.REFRESH_TOKEN = sp.getString("REFRESH_TOKEN", null);
 		}
-        initSyncHttpClientPost("1", "YOUR_APP_KEY");
+        initAsyncHttpClientPost("1", "YOUR_APP_KEY");
 	}
 	
     public void login(Handler handler) {
-    	mloginHandler = handler;
+    	mLoginHandler = handler;
     	api.registerApp("YOUR_WX_APP_ID");
     	
     	if (Constants.REFRESH_TOKEN != null && !Constants.REFRESH_TOKEN.isEmpty()) {
@@ -249,7 +249,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
     }
 
 	public void relogin(Handler handler) {
-		mloginHandler = handler;
+		mLoginHandler = handler;
     	api.unregisterApp();
     	api.registerApp("YOUR_WX_APP_ID");
 		Constants.AUTH_CODE = "";
@@ -261,11 +261,11 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 		api.sendReq(req);	
 	}
 	
-	public void order(String body, double money, int card_num, String uid, String roleid, String serverid, String uuid, Handler mOrderHandler) {
-        orderAsyncHttpClientPost(body, money, card_num, uid, roleid, serverid, uuid, mOrderHandler);
+	public void order(String body, double money, int card_num, String uid, String roleid, String serverid, String uuid, Handler handler) {
+        orderAsyncHttpClientPost(body, money, card_num, uid, roleid, serverid, uuid, handler);
 	}
 	
-	private void initSyncHttpClientPost(String gid, String appkey){
+	private void initAsyncHttpClientPost(String gid, String appkey){
         AsyncHttpClient client = new AsyncHttpClient();
         
         long time = System.currentTimeMillis();
@@ -326,14 +326,14 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
         					handler.obtainMessage(1, -1, -1, null).sendToTarget();
         				}
         				else{
-        					JSONObject reslutJson = jsonRespData.optJSONObject("userinfo");
+        					JSONObject userInfo = jsonRespData.optJSONObject("userinfo");
         					Constants.REFRESH_TOKEN = jsonRespData.optString("refresh_token");
         					Constants.ACCESS_TOKEN = jsonRespData.optString("access_token");
         					SharedPreferences sp = WXEntryActivity.this.getSharedPreferences("YOUR_WX_APP_ID", MODE_PRIVATE);
         					SharedPreferences.Editor editor = sp.edit();
         					editor.putString("REFRESH_TOKEN", Constants.REFRESH_TOKEN);
         					editor.commit();
-        					handler.obtainMessage(1, -1, -1, reslutJson).sendToTarget();
+        					handler.obtainMessage(1, -1, -1, userInfo).sendToTarget();
         				}
         			}
     			} catch (JSONException e) {
