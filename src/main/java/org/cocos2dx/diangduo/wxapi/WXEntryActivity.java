@@ -35,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 
 import org.apache.http.Header;
 import org.cocos2dx.diangduo.Constants;
-import org.cocos2dx.diangduo.R;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,16 +87,13 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		int result = 0;
-		
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			if (!(resp instanceof SendAuth.Resp)) {
 				break;
 			}
 			SendAuth.Resp res = (SendAuth.Resp) resp;
-			String token = res.code;
-			Constants.AUTH_CODE = token;
+			Constants.AUTH_CODE = res.code;
 			Constants.REFRESH_TOKEN = "";
 			SharedPreferences sp = this.getSharedPreferences("YOUR_WX_APP_ID", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
@@ -107,14 +103,13 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 			loginAsyncHttpClientPost(mLoginHandler);
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			PlatformUtil.ShowToast(String.format("取消登录"), 0);
+			PlatformUtil.ShowToast("取消登录", 0);
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			PlatformUtil.ShowToast("登录失败-已取消认证", 0);
 			break;
 		default:
-			result = resp.errCode;
-			PlatformUtil.ShowToast(String.format("登录失败(%d)", result), 1);
+			PlatformUtil.ShowToast(String.format("登录失败(%d)", resp.errCode), 1);
 			break;
 		}
 	}
@@ -177,8 +172,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 	        WXImageObject imgObj = new WXImageObject();  
 	        
 	        //设置文件路径  
-	        String imagePath = path;  
-	        imgObj.setImagePath(imagePath);  
+	        imgObj.setImagePath(path);  
 	        
 	        // 初始化一个WXMediaMessage对象  
 	        WXMediaMessage msg = new WXMediaMessage();  
@@ -188,7 +182,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 	        msg.description = "图片描述";  
 	        
 	        // 设置图片的缩略图  
-	        Bitmap bmp = BitmapFactory.decodeFile(imagePath);  
+	        Bitmap bmp = BitmapFactory.decodeFile(path);  
 	        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 60, true);  
 	        bmp.recycle();  
 	        msg.thumbData = bmpToByteArray(thumbBmp, true);  
@@ -196,7 +190,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 	        
 	        // 构造Req
 	        SendMessageToWX.Req req = new SendMessageToWX.Req(); 
-	        req.transaction = "img" + String.valueOf(System.currentTimeMillis());
+	        req.transaction = "img" + System.currentTimeMillis();
 	        req.message = msg;  
 	        req.scene = 0;  
 	  
@@ -218,14 +212,13 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
             lngLocation = 0;
             latLocation = 0;
         }
-		return String.valueOf(lngLocation) + "|" + String.valueOf(latLocation);
+		return lngLocation + "|" + latLocation;
 	}
 
 	public void GotoBrowser(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         
         startActivity(intent);
         finish();
@@ -286,7 +279,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             	api.registerApp("YOUR_WX_APP_ID");
         		Log.i("init info", new String(responseBody));
-            };
+            }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             	api.registerApp("YOUR_WX_APP_ID");
@@ -386,8 +379,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
         				handler.obtainMessage(1, -1, -1, jsonResp).sendToTarget();
         			}
         			else{
-        				JSONObject jsonRespData;
-						jsonRespData = jsonResp.getJSONObject("data");
+        				JSONObject jsonRespData = jsonResp.getJSONObject("data");
 	        			if(jsonRespData == null){
 	        				handler.obtainMessage(1, -1, -1, null).sendToTarget();
 	        			}
