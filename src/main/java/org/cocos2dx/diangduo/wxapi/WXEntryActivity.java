@@ -99,17 +99,17 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("REFRESH_TOKEN", Constants.REFRESH_TOKEN);
 			editor.commit();
-			PlatformUtil.ShowToast("登录成功", 0);
+			PlatformUtil.ShowToast("登录成功", Toast.LENGTH_SHORT);
 			loginAsyncHttpClientPost(mLoginHandler);
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			PlatformUtil.ShowToast("取消登录", 0);
+			PlatformUtil.ShowToast("取消登录", Toast.LENGTH_SHORT);
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			PlatformUtil.ShowToast("登录失败-已取消认证", 0);
+			PlatformUtil.ShowToast("登录失败-已取消认证", Toast.LENGTH_SHORT);
 			break;
 		default:
-			PlatformUtil.ShowToast(String.format("登录失败(%d)", resp.errCode), 1);
+			PlatformUtil.ShowToast(String.format("登录失败(%d)", resp.errCode), Toast.LENGTH_LONG);
 			break;
 		}
 	}
@@ -217,7 +217,7 @@ public class WXEntryActivity extends AppActivity implements IWXAPIEventHandler {
 
 	public void GotoBrowser(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         
         startActivity(intent);
